@@ -1,0 +1,4 @@
+package com.dralavia.desktop
+
+/** Режим шифрования соединений с пирами. */
+enum class EncryptionMode { PREFER, REQUIRE, DISABLE }

@@ -1,0 +1,6 @@
+package com.dralavia.desktop
+
+import com.dralavia.desktop.platform.Platform
+
+/** True if the app was made the default magnet handler. */
+private fun makeDefaultMagnetHandlerDone(): Boolean = Platform.makeDefaultMagnetHandler()

@@ -1,0 +1,8 @@
+package com.dralavia.desktop
+
+import com.dralavia.desktop.platform.Platform
+
+/**
+ * Returns whatever status Platform.ensureMagnetHandler reports, unlike refreshMagnetStatus.
+ */
+private fun setUpMagnetHandlingStatus(): Platform.MagnetStatus = Platform.ensureMagnetHandler()

@@ -1,0 +1,26 @@
+package com.dralavia.desktop
+
+import androidx.compose.ui.awt.ComposeWindow
+import java.awt.Dimension
+import java.util.concurrent.CopyOnWriteArrayList
+
+// Sets up the window: minimum size, drop target, clipboard checks,
+// and forwards command-line arguments and pending invocations to the controller.
+fun setUpWindow(
+    composeWindow: ComposeWindow,
+    controller: AppController,
+    args: Array<String>,
+    pending: CopyOnWriteArrayList<String>,
+) {
+    // The window cannot be resized smaller than 980 by 620 pixels.
+    composeWindow.minimumSize = Dimension(980, 620)
+
+    composeWindow.installDropTarget(controller)
+    composeWindow.addWindowFocusListener(ClipboardFocusListener(controller))
+
+    // Forward CLI arguments followed by any pending inputs, then drain the pending list.
+    controller.handleInputs(args.toList() + pending)
+    // handleInputs received a new combined list, so clearing pending here leaves that list
+    // untouched.
+    pending.clear()
+}

@@ -1,0 +1,12 @@
+package com.dralavia.desktop.ui
+
+/**
+ * Entries iterate in declaration order; each label is kept separately from the constant name.
+ */
+private enum class DetailTab(val label: String) {
+    GENERAL("General"),
+    FILES("Files"),
+    PEERS("Peers"),
+    TRACKERS("Trackers"),
+    PIECES("Pieces"),
+}
