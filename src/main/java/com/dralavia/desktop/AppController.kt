@@ -1,5 +1,7 @@
 package com.dralavia.desktop
 
+import androidx.compose.ui.window.Notification
+import com.dralavia.desktop.engine.EngineEvent
 import com.dralavia.desktop.engine.SessionInfo
 import com.dralavia.desktop.engine.TorrentEngine
 import com.dralavia.desktop.engine.TorrentItem
@@ -19,12 +21,14 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 
 /** UI-level state and coordination; engine + settings are the sources of truth. */
@@ -34,18 +38,14 @@ class AppController(
 ) {
     // SupervisorJob: a crash in one action handler doesn't cancel sibling work; the
     // handler logs the failure instead of letting it kill the scope silently.
-    private val errorHandler = CoroutineExceptionHandler { _, e ->
-        Log.e("Unhandled error in a background task", e)
-        notify("Something went wrong: ${e.message}")
-    }
     /**
      * Runs on the Main dispatcher. Blocking platform and file calls are moved to Dispatchers.IO
      * with withContext.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main + errorHandler)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main + AppControllerExceptionHandler(CoroutineExceptionHandler, this))
 
     val torrents: StateFlow<List<TorrentItem>> = engine.torrents
-    val session: StateFlow<SessionInfo?> = engine.session
+    val session: StateFlow<SessionInfo> = engine.session
 
     private val _selected = MutableStateFlow<String?>(null)
     val selected = _selected.asStateFlow()
@@ -57,11 +57,11 @@ class AppController(
     val query = _query.asStateFlow()
 
     // Pending add-dialog requests: magnet URI or loaded .torrent.
-    private val _addQueue = MutableStateFlow<List<AddRequest>>(emptyList())
+    internal val _addQueue = MutableStateFlow<List<AddRequest>>(emptyList())
     val addQueue = _addQueue.asStateFlow()
 
     // Toasts: plain message or message + action (e.g. "Set as default").
-    private val _notices = MutableSharedFlow<Notice>(extraBufferCapacity = 16)
+    internal val _notices = MutableSharedFlow<Notice>(extraBufferCapacity = 16)
     val notices = _notices.asSharedFlow()
 
     // One-shot request to bring the window forward.
@@ -69,8 +69,9 @@ class AppController(
     val showWindow = _showWindow.asSharedFlow()
 
     // Completion events (torrent name).
-    private val _finished = MutableSharedFlow<String>(extraBufferCapacity = 16)
+    internal val _finished = MutableSharedFlow<String>(extraBufferCapacity = 16)
     val finished = _finished.asSharedFlow()
+    val trayNotices = finished.map { Notification("Download complete", it) }
     private var lastClipboardMagnet: String? = null
 
     // ── First-launch safe mode / crash recovery ──────────────────────────────
@@ -108,7 +109,7 @@ class AppController(
 
     private fun setUpMagnetHandling() {
         scope.launch {
-            val status = withContext(Dispatchers.IO) { Platform.magnetStatus() }
+            val status = withContext(Dispatchers.IO) { setUpMagnetHandlingStatus() }
             _magnetStatus.value = status
             Log.i("Magnet links: $status")
             if (status == Platform.MagnetStatus.OTHER_APP && !settings.current.magnetPromptShown) {
@@ -127,7 +128,7 @@ class AppController(
      * the user finishes the choice in the system settings. */
     fun makeDefaultMagnetHandler() {
         scope.launch {
-            val done = withContext(Dispatchers.IO) { Platform.setDefaultMagnetHandler() }
+            val done = withContext(Dispatchers.IO) { makeDefaultMagnetHandlerDone() }
             // The status is re-read whether or not registration reported success, because on
             // Windows the choice is completed outside the app.
             _magnetStatus.value = withContext(Dispatchers.IO) { Platform.magnetStatus() }
@@ -144,7 +145,7 @@ class AppController(
 
     // ── Updates ──────────────────────────────────────────────────────────────
 
-    private val _update = MutableStateFlow<UpdateState>(UpdateState.Idle)
+    internal val _update = MutableStateFlow<UpdateState>(UpdateState.Idle)
     val update = _update.asStateFlow()
     private val _updateDismissed = MutableStateFlow(false)
     val updateDismissed = _updateDismissed.asStateFlow()
@@ -152,6 +153,7 @@ class AppController(
     // Raised when a downloaded installer is ready; the app should quit so it can run.
     private val _quitRequests = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val quitRequests = _quitRequests.asSharedFlow()
+    val events: Flow<AppEvent> = quitRequests.map { AppEvent.RequestExit }
     @Volatile private var pendingInstall: Pair<File, String>? = null  // installer to launch, version
 
     init {
@@ -162,9 +164,9 @@ class AppController(
                         "Magnet resolved — now downloading:\n${e.name}",
                         "Show", { _showWindow.tryEmit(Unit); _selected.value = e.hash },
                     )
-                    is EngineEvent.TorrentFinished -> {
-                        _finished.tryEmit(e.name)
+                    is EngineEvent.Finished -> {
                         if (settings.current.notifyOnComplete) {
+                            _finished.tryEmit(e.name)
                             notify(
                                 "Completed: ${e.name}",
                                 "Show in folder",
@@ -173,6 +175,7 @@ class AppController(
                         }
                     }
                     is EngineEvent.Error -> notify("Error: ${e.message}")
+                    is EngineEvent.Info -> notify(e.message)
                 }
             }
         }
@@ -327,7 +330,7 @@ class AppController(
                 val s = settings.current
                 // addMagnet returns an error message or null. notify returns Unit, which is
                 // non-null, so the "Added" notice only follows a null result.
-                engine.addMagnet(uri, s.downloadDir, startPaused = false, sequence = s.sequentialByDefault)
+                engine.addMagnet(uri, s.downloadDir, startPaused = false, sequential = s.sequentialByDefault)
                     ?.let(::notify)
                     ?: notify("Added: ${magnetName(uri) ?: "magnet link"}")
             }
@@ -342,7 +345,7 @@ class AppController(
                 runCatching {
                     // Reject oversized payloads before reading them into memory — a .torrent is KBs.
                     require(file.length() in 1..MAX_TORRENT_FILE_BYTES) { "invalid size" }
-                    engine.previewTorrentFile(file.readBytes())
+                    engine.previewTorrentFile(file)
                 }
             }.getOrElse {
                 notify("Couldn't read ${file.name} — it isn't a valid .torrent file.")
@@ -353,7 +356,7 @@ class AppController(
             }
             if (!settings.current.askWhereToSave) {
                 val s = settings.current
-                engine.addTorrentFile(file, s.downloadDir, startPaused = false, sequence = s.sequentialByDefault)
+                engine.addTorrentFile(file, s.downloadDir, startPaused = false, sequential = s.sequentialByDefault)
                     ?.let(::notify)
                     ?: notify("Added: ${preview.name}")
                 if (isTemp) file.delete()
@@ -367,7 +370,7 @@ class AppController(
     private fun downloadTorrentUrl(url: String) {
         scope.launch {
             notify("Downloading torrent from link…")
-            withContext(Dispatchers.IO) { runCatching { engine.fetchTorrentFile(url) } }
+            withContext(Dispatchers.IO) { downloadTorrentFile(url) }
                 .onSuccess { path ->
                     if (path.startsWith("magnet:")) enqueueMagnet(path)  // link redirected to a magnet
                     else enqueueTorrentFile(File(path), isTemp = true)
@@ -405,19 +408,8 @@ class AppController(
         request: AddRequest, magnetUri: String?, saveDir: String,
         startPaused: Boolean, sequential: Boolean, selectedFiles: List<Boolean>?,
     ) {
-        scope.launch {
-            when (request) {
-                is AddRequest.Magnet -> engine.addMagnet(magnetUri ?: request.uri, saveDir, startPaused, sequential)
-                is AddRequest.TorrentFile ->
-                    engine.addTorrentFile(request.file, saveDir, startPaused, sequential, selectedFiles)
-            }?.let { err ->
-                notify(err)
-                // On error the request stays queued, with its temp file, so the dialog can be
-                // retried. Only a successful add reaches dismissAdd.
-                return@launch
-            }
-            dismissAdd(request)
-        }
+        // On error the request stays queued, with its temp file, so the dialog can be retried.
+        scope.launch { confirmAdd(this@AppController, request, magnetUri, saveDir, startPaused, sequential, selectedFiles) }
     }
 
     // ── Actions ──────────────────────────────────────────────────────────────
@@ -461,25 +453,7 @@ class AppController(
 
     fun play(t: TorrentItem, fileIndex: Int? = null) {
         // Stream the torrent (or one of its files) and hand it to the system player.
-        scope.launch {
-            val handle = engine.startStreaming(t.hash, fileIndex)
-            when (handle) {
-                is StreamHandle.Local -> {
-                    val p = handle.path
-                    if (p != null && p.exists()) {
-                        // Playback is primed only for a specific file index whose name has a media
-                        // extension.
-                        if (fileIndex != null && AppController.isMedia(t.files.getOrNull(fileIndex)?.name.orEmpty()))
-                            engine.primePlayback(t.hash, fileIndex)
-                        Platform.openFile(p)
-                    } else notify("Couldn't start streaming that file.")
-                }
-                StreamHandle.Unsupported -> notify(
-                    "No video player found. Install VLC (videolan.org) and it will open here instead."
-                )
-                null -> notify("Couldn't start streaming that file.")
-            }
-        }
+        scope.launch { playCoroutine(fileIndex, t) }
     }
 
     /** "Stop streaming" — back to normal download. */

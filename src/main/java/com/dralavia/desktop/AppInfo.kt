@@ -20,5 +20,5 @@ object AppInfo {
     val currentVersionForUpdates: String = System.getenv("TORRENTXDESK_FAKE_VERSION") ?: VERSION
 
     /** True in store builds. */
-    val isStoreBuild: Boolean = System.getProperty("torrentxdesk.store") == "true"
+    fun isStoreBuild(): Boolean = System.getProperty("torrentxdesk.store") == "true"
 }

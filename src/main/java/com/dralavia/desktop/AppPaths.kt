@@ -4,8 +4,8 @@ import java.io.File
 
 object AppPaths {
     private val os = System.getProperty("os.name").lowercase()
-    val isWindows = os.contains("win")
-    val isMac = os.contains("mac")
+    fun isWindows() = os.contains("win")
+    fun isMac() = os.contains("mac")
 
     /**
      * Resolved and created on first access, then reused.
@@ -13,18 +13,18 @@ object AppPaths {
     val dataDir: File by lazy {
         val home = System.getProperty("user.home")
         val base = when {
-            isWindows -> File(System.getenv("APPDATA") ?: "$home\\AppData\\Roaming")
-            isMac -> File(home, "Library/Application Support")
+            isWindows() -> File(System.getenv("APPDATA") ?: "$home\\AppData\\Roaming")
+            isMac() -> File(home, "Library/Application Support")
             else -> File(System.getenv("XDG_CONFIG_HOME") ?: "$home/.config")
         }
         val name = when {
-            isWindows -> "DralaViaDesk"
-            isMac -> "DralaViaDesk"
+            isWindows() -> "DralaViaDesk"
+            isMac() -> "DralaViaDesk"
             else -> "torrentxdesk"
         }
         val dir = File(base, name)
         // Migration from the old `DralaVia` folder name.
-        val oldName = if (isWindows || isMac) "DralaVia" else "dralavia"
+        val oldName = if (isWindows() || isMac()) "DralaVia" else "dralavia"
         val old = File(base, oldName)
         // Renames only when the new folder is absent, so existing data is never replaced. If the
         // rename fails, mkdirs below creates an empty folder.

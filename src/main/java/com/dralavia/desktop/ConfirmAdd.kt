@@ -9,7 +9,7 @@ internal suspend fun confirmAdd(
     saveDir: String,
     startPaused: Boolean,
     sequential: Boolean,
-    selectedFiles: List<Boolean>,
+    selectedFiles: List<Boolean>?,
 ) {
     // A non-null result is an error message; null means the add succeeded.
     val err: String? = when (request) {
@@ -26,6 +26,6 @@ internal suspend fun confirmAdd(
         // The temp file is deleted only after a successful add.
         if (request is AddRequest.TorrentFile && request.isTemp) request.file.delete()
         // The chosen directory becomes the default for later adds.
-        controller.settings.update { it.copy(saveDir = saveDir) }
+        controller.settings.update { it.copy(downloadDir = saveDir) }
     }
 }

@@ -17,6 +17,7 @@ internal class EngineEventCollector(
                 Log.w("Engine: ${event.message}")
                 controller.notify(event.message)
             }
+            is EngineEvent.MagnetResolved -> Log.i("Engine: metadata received for ${event.name}")
             is EngineEvent.Info -> {
                 Log.i("Engine: ${event.message}")
                 controller.notify(event.message)

@@ -23,6 +23,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -209,11 +210,11 @@ fun main(args: Array<String>) {
             state = windowState,
             title = "DralaViaDesk",
             icon = painterResource("icon.png"),
-            onKeyEvent = { e -> handleShortcut(e, controller) }
+            onKeyEvent = ShortcutKeyHandler(controller)
         ) {
             val window = this.window
             // Drag & drop .torrent / magnets, then the launch arguments and Dock "Open" handoffs.
-            LaunchedEffect(Unit) { windowSetup(window, controller, args, pendingArgs) }
+            LaunchedEffect(Unit) { setUpWindow(window, controller, args, pendingArgs) }
 
             // Drive close decisions from outside the close-request callback.
             LaunchedEffect(Unit) {
@@ -255,7 +256,7 @@ private fun AppContent(controller: AppController, window: ComposeWindow) {
     // the next magnet / shared torrent in the batch is shown.
     val addQueue by controller.addQueue.collectAsState()
 
-    LaunchedEffect(Unit) { controller.notices.collect { notice -> snackbar.showSnackbar(notice.message) } }
+    LaunchedEffect(Unit) { controller.notices.collect(SnackbarNoticeCollector(snackbar)) }
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             MainScreen(
@@ -300,7 +301,8 @@ private fun openTorrentFiles(window: Frame, controller: AppController) {
     for (file in Platform.chooseTorrentFiles(window)) controller.handleInput(file.absolutePath)
 }
 
-private fun handleShortcut(e: KeyEvent, controller: AppController): Boolean {
+internal fun KeyEvent.handleShortcut(controller: AppController): Boolean {
+    val e = this
     if (e.type != KeyEventType.KeyDown) return false
     // Command on macOS, Control elsewhere.
     val mod = e.isCtrlPressed || e.isMetaPressed
@@ -331,7 +333,8 @@ private fun handleShortcut(e: KeyEvent, controller: AppController): Boolean {
 }
 
 /** Accept .torrent file drops and dragged magnet-link text anywhere on the window. */
-private fun installDropTarget(window: java.awt.Window, controller: AppController) {
+internal fun java.awt.Window.installDropTarget(controller: AppController) {
+    val window = this
     window.dropTarget = DropTarget(window, DnDConstants.ACTION_COPY, object : DropTargetAdapter() {
         override fun drop(event: DropTargetDropEvent) {
             try {
@@ -397,7 +400,7 @@ private fun windowSetup(
 ) {
     // A failed drop target is only logged, so launch arguments are still handled below.
     runCatching {
-        installDropTarget(window, controller)
+        window.installDropTarget(controller)
     }.onFailure { Log.e("Window setup failed", it) }
     args.filter { it.isNotBlank() }.forEach { controller.handleInput(it) }
     // Handled as one batch, after the command-line args.
@@ -461,6 +464,14 @@ private suspend fun trayWatch(
         }
     }
 }
+
+/** Runs [quit] for a caller that holds the window's state objects. */
+internal fun quitApplication(
+    quittingState: MutableState<Boolean>,
+    windowVisibleState: MutableState<Boolean>,
+    controller: AppController,
+    app: ApplicationScope,
+) = quit(controller, app, { quittingState.value }, { quittingState.value = it }, { windowVisibleState.value = it })
 
 private fun quit(
     controller: AppController,

@@ -3,4 +3,4 @@ package com.dralavia.desktop
 import com.dralavia.desktop.platform.Platform
 
 /** True if the app was made the default magnet handler. */
-private fun makeDefaultMagnetHandlerDone(): Boolean = Platform.makeDefaultMagnetHandler()
+internal fun makeDefaultMagnetHandlerDone(): Boolean = Platform.makeDefaultMagnetHandler()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun AppController.playCoroutine(fileIndex: Int?, t: TorrentItem) {
+internal suspend fun AppController.playCoroutine(fileIndex: Int?, t: TorrentItem) {
     val index = (fileIndex ?: engine.largestFileIndex(t.hash))
         ?: return notify("Waiting for torrent metadata…")
     val file = engine.contentPath(t.hash, index) ?: return

@@ -5,4 +5,4 @@ import com.dralavia.desktop.platform.Platform
 /**
  * Returns whatever status Platform.ensureMagnetHandler reports, unlike refreshMagnetStatus.
  */
-private fun setUpMagnetHandlingStatus(): Platform.MagnetStatus = Platform.ensureMagnetHandler()
+internal fun setUpMagnetHandlingStatus(): Platform.MagnetStatus = Platform.ensureMagnetHandler()

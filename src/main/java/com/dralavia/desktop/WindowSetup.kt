@@ -1,6 +1,7 @@
 package com.dralavia.desktop
 
 import androidx.compose.ui.awt.ComposeWindow
+import com.dralavia.desktop.util.Log
 import java.awt.Dimension
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -15,7 +16,8 @@ fun setUpWindow(
     // The window cannot be resized smaller than 980 by 620 pixels.
     composeWindow.minimumSize = Dimension(980, 620)
 
-    composeWindow.installDropTarget(controller)
+    // A failed drop target is only logged, so launch arguments are still handled below.
+    runCatching { composeWindow.installDropTarget(controller) }.onFailure { Log.e("Window setup failed", it) }
     composeWindow.addWindowFocusListener(ClipboardFocusListener(controller))
 
     // Forward CLI arguments followed by any pending inputs, then drain the pending list.

@@ -71,22 +71,20 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class TorrentEngine(initialSettings: AppSettings) {
 
-  private val sm = SessionManager(false)
+  internal val sm = SessionManager(false)
   /**
    * A daemon thread, so an engine that was never shut down does not keep the JVM alive.
    */
   private val dispatcher = Executors.newSingleThreadExecutor { r ->
     Thread(r, "torrent-engine").apply { isDaemon = true }
   }.asCoroutineDispatcher()
-  private val scope = CoroutineScope(SupervisorJob() + dispatcher + CoroutineExceptionHandler { _, t ->
-    // Engine actions and alerts must never take the app down
-    Log.e("Unhandled error in engine scope", t)
-  })
+  // Engine actions and alerts must never take the app down
+  private val scope = CoroutineScope(SupervisorJob() + dispatcher + EngineExceptionHandler(CoroutineExceptionHandler))
 
   /** infoHash hex -> handle. */
-  private val handles = ConcurrentHashMap<String, TorrentHandle>()
+  internal val handles = ConcurrentHashMap<String, TorrentHandle>()
   /** Removed hashes: late resume saves must not resurrect them. */
-  private val removed: MutableSet<String> = ConcurrentHashMap.newKeySet()
+  internal val removed: MutableSet<String> = ConcurrentHashMap.newKeySet()
   /** Hashes being restored from disk: their first SAVE_RESUME_DATA must not re-dump the same file. */
   private val restored: MutableSet<String> = ConcurrentHashMap.newKeySet()
   /** Last seen status per hash - only for completion-transition detection. Engine thread only. */
@@ -141,7 +139,7 @@ class TorrentEngine(initialSettings: AppSettings) {
     // Current settings override whatever settings the restored state carried.
     params.setSettings(buildSettingsPack(settings))
     // POSIX disk IO everywhere except Windows.
-    if (!AppPaths.isWindows) params.setPosixDiskIO()
+    if (!AppPaths.isWindows()) params.setPosixDiskIO()
 
     sm.start(params)
     started = true
@@ -160,8 +158,8 @@ class TorrentEngine(initialSettings: AppSettings) {
     }
     _heldCount.value = heldFiles().size
 
-    launch { pollLoop() }
-    launch { periodicResumeSave() }
+    launch { runPollLoop() }
+    launch { runPeriodicResumeSave() }
   }
 
   /** Set-aside torrents: resume dumps parked in held/ instead of being restored. */
@@ -223,8 +221,8 @@ class TorrentEngine(initialSettings: AppSettings) {
           runCatching { it.saveResumeData(TorrentHandle.SAVE_INFO_DICT) }.onFailure { latch.countDown() }
         }
         // Waiting on the IO pool suspends this coroutine instead of holding the engine thread
-        // while the alert thread counts down. After 8 s it carries on with whatever was written.
-        val allSaved = withContext(Dispatchers.IO) { latch.await(8, TimeUnit.SECONDS) }
+        // while the alert thread counts down. After 5 s it carries on with whatever was written.
+        val allSaved = withContext(Dispatchers.IO) { awaitAllSaved(latch) }
         step("resume data for ${targets.size} torrent(s) " +
             if (allSaved) "saved" else "TIMED OUT (${latch.count} left)")
         runCatching { atomicWrite(AppPaths.sessionStateFile, sm.saveState()) }
@@ -314,7 +312,7 @@ class TorrentEngine(initialSettings: AppSettings) {
       return TorrentPreview(
         name = ti.name(),
         totalSize = ti.totalSize(),
-        fileCount = fs.numFiles(),
+        numFiles = fs.numFiles(),
         files = (0 until fs.numFiles())
           .filterNot { fs.padFileAt(it) }
           .map { PreviewFile(it, fs.filePath(it), fs.fileSize(it)) },
@@ -327,49 +325,25 @@ class TorrentEngine(initialSettings: AppSettings) {
     }
   }
 
+  /** Returns an error message, or null once the add is queued. */
   suspend fun addMagnet(
     uri: String,
     saveDir: String,
     startPaused: Boolean = false,
     sequential: Boolean = false,
-  ): String? = withContext(dispatcher) {
-    val ec = error_code()
-    val p = add_torrent_params.parse_magnet_uri(uri, ec)
-    try {
-      if (ec.value() != 0) {
-        Log.w("Bad magnet link: ${ec.message()}")
-        return@withContext null
-      }
-      p.save_path = saveDir
-      p.flags = startFlags(p.flags, startPaused, sequential)
-      val hash = Sha1Hash(p.info_hashes.get_best()).toHex()
-      sm.swig().async_add_torrent(p)
-      hash
-    } finally {
-      p.delete()
-      ec.delete()
-    }
-  }
+  ): String? = withContext(dispatcher) { addMagnetTask(uri, saveDir, startPaused, sequential) }
 
+  /** Returns an error message, or null once the add is queued. */
   suspend fun addTorrentFile(
     file: File,
     saveDir: String,
     startPaused: Boolean = false,
     sequential: Boolean = false,
     selectedFiles: List<Boolean>? = null,
-  ): String? = withContext(dispatcher) {
-    val ti = TorrentInfo(file)
-    // Unselected files start as "don't download"
-    val priorities = selectedFiles?.let { sel ->
-      Array(ti.numFiles()) { if (sel.getOrElse(it) { true }) Priority.FOUR else Priority.IGNORE }
-    }
-    sm.download(ti, File(saveDir), null, priorities, null,
-      startFlags(TorrentFlags.AUTO_MANAGED, startPaused, sequential))
-    ti.infoHash().toHex()
-  }
+  ): String? = withContext(dispatcher) { addTorrentFileTask(file, saveDir, selectedFiles, startPaused, sequential) }
 
   /** Start behavior: paused torrents must NOT carry AUTO_MANAGED (libtorrent ignores 'paused' while it's set). */
-  private fun startFlags(base: torrent_flags_t, paused: Boolean, sequential: Boolean): torrent_flags_t {
+  internal fun startFlags(base: torrent_flags_t, paused: Boolean, sequential: Boolean): torrent_flags_t {
     var f = base
     // Pausing clears AUTO_MANAGED, and starting sets it, so the queue can't override an explicit
     // choice either way.
@@ -748,7 +722,11 @@ class TorrentEngine(initialSettings: AppSettings) {
       }
 
       AlertType.METADATA_RECEIVED, AlertType.TORRENT_FINISHED -> {
-        (alert as TorrentAlert<*>).handle().saveResumeData(TorrentHandle.SAVE_INFO_DICT)
+        val a = alert as TorrentAlert<*>
+        a.handle().saveResumeData(TorrentHandle.SAVE_INFO_DICT)
+        // Only a torrent added without metadata (a magnet) receives it later.
+        if (alert.type() == AlertType.METADATA_RECEIVED)
+          _events.tryEmit(EngineEvent.MagnetResolved(a.handle().infoHash().toHex(), a.torrentName()))
       }
 
       AlertType.STORAGE_MOVED -> {
@@ -768,7 +746,7 @@ class TorrentEngine(initialSettings: AppSettings) {
           val hash = a.handle().infoHash().toHex()
           // A hash that was removed and then added again is back in handles, so its dumps are
           // written again; only a hash still absent is dropped.
-          if (hash in removed && hash !in handles) return // a removed torrent - don't resurrect it
+          if (hash in removed && !handles.containsKey(hash)) return // a removed torrent - don't resurrect it
           val buf = add_torrent_params.write_resume_data_buf(a.params().swig())
           val bytes = try { Vectors.byte_vector2bytes(buf) } finally { buf.delete() }
           // Atomic write: a torn fastresume file would lose the torrent.
@@ -806,7 +784,7 @@ class TorrentEngine(initialSettings: AppSettings) {
 
   // ---- polling ----
 
-  private suspend fun pollLoop() {
+  internal suspend fun pollLoop() {
     while (scope.isActive) {
       // A failed poll is logged, and the loop keeps going.
       runCatching { pollOnce() }.onFailure { Log.e("Poll failed", it) }
@@ -815,7 +793,7 @@ class TorrentEngine(initialSettings: AppSettings) {
   }
 
   /** Periodic resume-data + session-state sync: the safety net behind the shutdown save. */
-  private suspend fun periodicResumeSave() {
+  internal suspend fun periodicResumeSave() {
     while (scope.isActive) {
       // The delay comes first, so the first periodic save is 60 s after start.
       delay(60_000)
@@ -927,32 +905,32 @@ class TorrentEngine(initialSettings: AppSettings) {
         val name = st.name()?.takeIf { it.isNotBlank() } ?: hash
         val savePath = st.swig().save_path ?: ""
         val item = TorrentItem(
-          infoHash = hash,
+          hash = hash,
           name = name,
           status = status,
           progress = progress,
-          downloadRate = dRate,
-          uploadRate = uRate,
+          downloadRate = dRate.toLong(),
+          uploadRate = uRate.toLong(),
           totalWanted = wanted,
           totalWantedDone = wantedDone,
           totalSize = st.total(),
-          totalUploaded = allUp,
-          totalDownloaded = allDown,
+          allTimeUpload = allUp,
+          allTimeDownload = allDown,
           seeds = st.numSeeds(),
           // Peers = connected peers that aren't seeds.
           peers = (st.numPeers() - st.numSeeds()).coerceAtLeast(0),
           // Swarm size: the larger of the tracker's view and the peer list's.
-          swarmSeeds = st.numComplete().coerceAtLeast(st.listSeeds()),
-          swarmPeers = st.numIncomplete().coerceAtLeast((st.listPeers() - st.listSeeds())),
+          seedsInSwarm = st.numComplete().coerceAtLeast(st.listSeeds()),
+          peersInSwarm = st.numIncomplete().coerceAtLeast((st.listPeers() - st.listSeeds())),
           eta = eta,
           ratio = ratio,
           savePath = savePath,
-          addedOn = st.addedTime() * 1000L,
-          finishedOn = st.completedTime() * 1000L,
+          addedTime = st.addedTime() * 1000L,
+          completedTime = st.completedTime() * 1000L,
           error = if (hasError) err.message() else null,
           hasMetadata = st.hasMetadata(),
-          isSequential = sequential,
-          isStreaming = streaming.containsKey(hash),
+          sequential = sequential,
+          streaming = streaming.containsKey(hash),
           queuePosition = st.queuePosition(),
         )
         items.add(item)
@@ -986,10 +964,7 @@ class TorrentEngine(initialSettings: AppSettings) {
     }
 
     // Newest first; torrents added at the same time are ordered by name.
-    items.sortWith(
-      compareByDescending<TorrentItem> { it.addedOn }
-        .thenBy { it.name },
-    )
+    items.sortWith(ThenByNameComparator(AddedTimeDescendingComparator()))
     _torrents.value = items
 
     runCatching { sm.postSessionStats() }
@@ -1000,7 +975,7 @@ class TorrentEngine(initialSettings: AppSettings) {
       totalDownloaded = runCatching { sm.totalDownload() }.getOrDefault(0L),
       totalUploaded = runCatching { sm.totalUpload() }.getOrDefault(0L),
       listenPort = settings.listenPort,
-      paused = runCatching { sm.isPaused }.getOrDefault(false),
+      isPaused = runCatching { sm.isPaused }.getOrDefault(false),
     )
   }
 
@@ -1021,7 +996,7 @@ class TorrentEngine(initialSettings: AppSettings) {
         // Bits that can't be read count as missing pieces.
         val pieces = BooleanArray(n) { runCatching { bits.getBit(it) }.getOrDefault(false) }
         TorrentDetails(
-          infoHash = hash,
+          hash = hash,
           infoHashV1 = runCatching { st.infoHashV1()?.toHex() }.getOrNull()
             ?.takeIf { it.trim('0').isNotEmpty() },
           infoHashV2 = runCatching { st.infoHashV2()?.toHex() }.getOrNull()
@@ -1032,18 +1007,18 @@ class TorrentEngine(initialSettings: AppSettings) {
           pieceLength = ti?.pieceLength() ?: 0,
           numPieces = n,
           isPrivate = ti?.isPrivate() ?: false,
-          magnetUri = runCatching { h.makeMagnetUri() }.getOrNull(),
+          magnet = runCatching { h.makeMagnetUri() }.getOrNull(),
           files = files,
           peers = peers,
           trackers = trackers,
           pieces = pieces,
-          piecesDone = pieces.count { it },
+          downloadedPieces = pieces.count { it },
           connections = st.numConnections(),
           // "Wasted": hash-failed plus redundant bytes.
           wasted = st.totalFailedBytes() + st.totalRedundantBytes(),
-          downloadTimeSec = st.activeDuration() / 1000L,
-          seedTimeSec = st.seedingDuration() / 1000L,
-          distributedCopies = st.distributedCopies(),
+          activeSeconds = st.activeDuration() / 1000L,
+          seedingSeconds = st.seedingDuration() / 1000L,
+          availability = st.distributedCopies(),
         )
       } finally {
         runCatching { st.swig().delete() }
@@ -1091,12 +1066,12 @@ class TorrentEngine(initialSettings: AppSettings) {
           downloadRate = p.downSpeed(),
           uploadRate = p.upSpeed(),
           progress = p.progress(),
-          totalDownloaded = p.totalDownload(),
-          totalUploaded = p.totalUpload(),
+          totalDownload = p.totalDownload(),
+          totalUpload = p.totalUpload(),
           flags = p.flags(),
           source = p.source() and 0xFF,
         )
-      }.sortedByDescending { it.downloadRate + it.uploadRate }
+      }.sortedWith(PeerRateDescendingComparator())
     } finally {
       v.delete()
     }
@@ -1130,7 +1105,7 @@ class TorrentEngine(initialSettings: AppSettings) {
           url = t.url(),
           tier = t.tier(),
           // Precedence: an in-flight announce wins; 'working' beats stale 'fails'.
-          state = when {
+          kind = when {
             // updating is checked first, then working, so an active or healthy endpoint outweighs
             // a failure count on another.
             updating -> TrackerKind.UPDATING

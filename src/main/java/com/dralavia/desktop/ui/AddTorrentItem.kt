@@ -26,7 +26,7 @@ import com.dralavia.desktop.engine.PreviewFile
 import com.dralavia.desktop.util.Format
 
 @Composable
-private fun LazyItemScope.addTorrentItem(
+internal fun LazyItemScope.addTorrentItem(
     f: PreviewFile,
     selection: SnapshotStateList<Boolean>,
 ) {

@@ -3,7 +3,7 @@ package com.dralavia.desktop.ui
 import com.dralavia.desktop.engine.PreviewFile
 
 // All rows share a single content type.
-private class AddTorrentItemContentType(
+internal class AddTorrentItemContentType(
     private val items: List<PreviewFile>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -5,7 +5,7 @@ import com.dralavia.desktop.engine.PreviewFile
 /**
  * Maps a row index to the caller's key for the file at that index.
  */
-private class AddTorrentItemKey(
+internal class AddTorrentItemKey(
     private val key: (Int, PreviewFile) -> Any,
     private val items: List<PreviewFile>,
 ) : (Int) -> Any {

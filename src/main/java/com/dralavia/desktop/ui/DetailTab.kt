@@ -3,7 +3,7 @@ package com.dralavia.desktop.ui
 /**
  * Entries iterate in declaration order; each label is kept separately from the constant name.
  */
-private enum class DetailTab(val label: String) {
+internal enum class DetailTab(val label: String) {
     GENERAL("General"),
     FILES("Files"),
     PEERS("Peers"),

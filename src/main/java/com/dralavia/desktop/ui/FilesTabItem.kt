@@ -65,7 +65,7 @@ internal class FilesTabItem(
             Checkbox(
                 checked = f.priority > 0,
                 onCheckedChange = { checked ->
-                    controller.setFileWanted(torrent, f, checked)
+                    controller.engine.setFilePriority(torrent.hash, f.index, if (checked) 4 else 0)
                     onChanged()
                 },
             )
@@ -136,19 +136,19 @@ internal class FilesTabItem(
                     TooltipIcon(
                         if (f.progress >= 1.0f) "Play" else "Stream",
                         Icons.Default.PlayArrow,
-                        { controller.streamFile(torrent, f) },
+                        { controller.play(torrent, f.index) },
                     )
                 } else {
                     TooltipIcon(
                         "Open",
                         Icons.AutoMirrored.Filled.OpenInNew,
-                        { controller.openFile(torrent, f) },
+                        { controller.openFile(torrent, f.index) },
                     )
                 }
                 TooltipIcon(
                     "Show in folder",
                     Icons.Outlined.FolderOpen,
-                    { controller.showInFolder(torrent, f) },
+                    { controller.revealContent(torrent, f.index) },
                 )
             }
         }

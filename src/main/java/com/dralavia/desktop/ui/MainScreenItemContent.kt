@@ -15,9 +15,9 @@ internal class MainScreenItemContent(
     private val selected: State<String?>,
     private val removeTarget: MutableState<TorrentItem?>,
     private val moveTarget: MutableState<TorrentItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

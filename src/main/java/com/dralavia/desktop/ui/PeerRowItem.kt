@@ -14,7 +14,7 @@ import com.dralavia.desktop.engine.PeerEntry
 import com.dralavia.desktop.util.Format
 
 /** Zeile der Peer-Tabelle. */
-private class PeerRowItem(private val items: List<PeerEntry>) {
+internal class PeerRowItem(private val items: List<PeerEntry>) {
     @Composable
     operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
         // index must be a valid position in items, or this throws IndexOutOfBoundsException.
@@ -27,8 +27,8 @@ private class PeerRowItem(private val items: List<PeerEntry>) {
                 overflow = TextOverflow.Ellipsis, maxLines = 1)
             Cell(peerFlags(p), 120.dp)
             Cell(Format.percent(p.progress), 80.dp)
-            Cell(Format.speed(p.downloadRate), 100.dp)
-            Cell(Format.speed(p.uploadRate), 100.dp)
+            Cell(Format.speed(p.downloadRate.toLong()), 100.dp)
+            Cell(Format.speed(p.uploadRate.toLong()), 100.dp)
             Cell(Format.bytes(p.totalDownload), 100.dp)
             Cell(Format.bytes(p.totalUpload), 100.dp)
         }

@@ -3,8 +3,8 @@ package com.dralavia.desktop.ui
 import com.dralavia.desktop.AppController
 
 /**
- * Suspends until the controller finishes refreshing magnet status.
+ * Asks the controller to re-read the magnet status; the controller does the work in the background.
  */
-private suspend fun settingsRefreshMagnetStatus(controller: AppController) {
+internal suspend fun settingsRefreshMagnetStatus(controller: AppController) {
     controller.refreshMagnetStatus()
 }

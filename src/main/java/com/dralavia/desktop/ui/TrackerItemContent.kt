@@ -20,13 +20,13 @@ import androidx.compose.ui.unit.dp
 
 import com.dralavia.desktop.engine.TrackerEntry
 import com.dralavia.desktop.engine.TrackerKind
-import com.dralavia.desktop.ui.theme.statusAmber
-import com.dralavia.desktop.ui.theme.statusGreen
-import com.dralavia.desktop.ui.theme.statusGrey
-import com.dralavia.desktop.ui.theme.statusRed
+import com.dralavia.desktop.ui.theme.StatusAmber
+import com.dralavia.desktop.ui.theme.StatusGreen
+import com.dralavia.desktop.ui.theme.StatusGrey
+import com.dralavia.desktop.ui.theme.StatusRed
 
 // One row of the trackers list: tier, URL, status dot with text, and last message.
-private class TrackerItemContent(
+internal class TrackerItemContent(
     private val items: List<TrackerEntry>,
 ) {
     @Composable
@@ -54,10 +54,10 @@ private class TrackerItemContent(
                 // No else branch, so a new TrackerKind value stops compilation here until it is
                 // given a color.
                 val c = when (tr.kind) {
-                    TrackerKind.WORKING -> statusGreen
-                    TrackerKind.UPDATING -> statusAmber
-                    TrackerKind.NOT_WORKING -> statusRed
-                    TrackerKind.NOT_CONTACTED -> statusGrey
+                    TrackerKind.WORKING -> StatusGreen
+                    TrackerKind.UPDATING -> StatusAmber
+                    TrackerKind.NOT_WORKING -> StatusRed
+                    TrackerKind.NOT_CONTACTED -> StatusGrey
                 }
                 // Clip comes before background, so the fill is circular.
                 Box(Modifier.size(7.dp).clip(CircleShape).background(c))

@@ -1,6 +1,6 @@
 package com.dralavia.desktop.ui
 
-private class TrackersContentTypeByIndex<T>(
+internal class TrackersContentTypeByIndex<T>(
     private val items: List<T>,
     private val contentType: (T) -> Any?,
 ) : (Int) -> Any? {

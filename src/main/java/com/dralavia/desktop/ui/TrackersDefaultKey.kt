@@ -1,6 +1,6 @@
 package com.dralavia.desktop.ui
 
-private object TrackersDefaultKey : (Any?) -> Any? {
+internal object TrackersDefaultKey : (Any?) -> Any? {
     /**
      * Every item, of any type, maps to null.
      */

@@ -1,6 +1,6 @@
 package com.dralavia.desktop.ui
 
-private class TrackersKeyByIndex<T>(
+internal class TrackersKeyByIndex<T>(
     private val items: List<T>,
     private val key: (T) -> Any?,
 ) : (Int) -> Any? {

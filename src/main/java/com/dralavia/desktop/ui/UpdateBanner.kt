@@ -130,7 +130,7 @@ fun UpdateBanner(controller: AppController) {
                             when {
                                 // A failure takes precedence over the platform label.
                                 state is UpdateState.Failed -> "Try again"
-                                AppPaths.isWindows -> "Update now"
+                                AppPaths.isWindows() -> "Update now"
                                 else -> "Download update"
                             },
                         )
