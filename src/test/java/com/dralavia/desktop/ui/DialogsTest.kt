@@ -5,7 +5,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.dralavia.desktop.AddRequest
 import com.dralavia.desktop.SettingsStore
@@ -103,8 +105,8 @@ class DialogsTest {
 
     @Test fun changedSettingsAreSavedAndSurviveAReload() {
         rule.setContent { SettingsDialog(controller) {} }
-        rule.onNodeWithText("Dark").performClick()
-        rule.onNodeWithText("Active downloads").performTextReplacement("7x")
+        rule.onNodeWithText("Dark").performScrollTo().performClick()
+        rule.onNodeWithText("Active downloads").performScrollTo().performTextReplacement("7x")
         rule.waitForIdle()
         assertEquals(ThemeMode.DARK, TestApp.settings.current.theme)
         assertEquals(7, TestApp.settings.current.maxActiveDownloads)
@@ -116,7 +118,7 @@ class DialogsTest {
     @Test fun magnetStatusLineShowsTheControllersStatus() {
         // A test JVM is no installed launcher, so the handler can't be set and no button is offered.
         rule.setContent { SettingsDialog(controller) {} }
-        rule.onNodeWithText("Opening magnet links can't be set up from this copy of DralaViaDesk.").assertExists()
+        rule.onNodeWithText("Opening magnet links can't be set up from this copy of DralaViaDesk.").performScrollTo().assertIsDisplayed()
         rule.onNodeWithText("Make default").assertDoesNotExist()
     }
 }
