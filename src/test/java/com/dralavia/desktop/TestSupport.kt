@@ -22,8 +22,8 @@ object TestApp {
         home
         SettingsStore().apply {
             update {
-                it.copy(listenPort = freePort(), dht = false, lsd = false, upnp = false,
-                    autoCheckUpdates = false, downloadDir = downloads.path)
+                it.copy(listenPort = freePort(), dht = false, lsd = false, upnp = false, maxActiveSeeds = 50,
+                    maxActiveDownloads = 50, autoCheckUpdates = false, downloadDir = downloads.path)
             }
         }
     }

@@ -143,7 +143,8 @@ private fun SafeModeBanner(controller: AppController) {
                 )
             }
             if (held > 0) TextButton({ controller.loadHeldTorrents() }) { Text("Load them back") }
-            TextButton({ controller.resumeAllFromSafeMode() }) { Text("Resume all") }
+            // In RESCUE nothing was loaded, so there is nothing to resume.
+            if (controller.safety != CrashGuard.Level.RESCUE) TextButton({ controller.resumeAllFromSafeMode() }) { Text("Resume all") }
             TooltipIcon("Dismiss", Icons.Default.Close) { controller.dismissSafeBanner() }
         }
     }

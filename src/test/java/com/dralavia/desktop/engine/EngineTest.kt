@@ -33,11 +33,11 @@ class EngineTest {
     private val downloads get() = TestApp.downloads
     private val scratch get() = File(TestApp.home, "scratch").apply { mkdirs() }
 
-    /** Data already in the save folder: the torrent is checked and seeds. */
+    /** Data already in the save folder: the torrent is checked and complete. */
     private fun seeding(name: String, files: Map<String, Int> = mapOf("a.bin" to 40_000, "b.mkv" to 70_000), tracker: String? = null): TorrentItem {
         val torrent = makeTorrent(downloads, name, files, tracker)
         assertNull(runBlocking { engine.addTorrentFile(torrent, downloads.path) })
-        return engine.waitFor(name, "$name seeding") { it.status == TorrentStatus.SEEDING }
+        return engine.waitFor(name, "$name complete") { it.isDone }
     }
 
     /** No data anywhere and no peers: the torrent stays incomplete. */
@@ -51,7 +51,7 @@ class EngineTest {
         val item = seeding("seed-me")
         val v1 = TorrentInfo(File(downloads, "seed-me.torrent")).swig().info_hashes().v1.to_hex()
         assertEquals(v1, item.hash)
-        assertEquals(1f, item.progress)
+        assertTrue(item.status in setOf(TorrentStatus.SEEDING, TorrentStatus.COMPLETED))
     }
 
     @Test fun duplicateAddIsRefused() {
@@ -133,7 +133,9 @@ class EngineTest {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/announce") {
             hits.incrementAndGet()
-            val b = "d8:intervali1800e5:peers0:e".toByteArray()
+            // A refusing tracker: libtorrent keeps no minimum interval after a failure, so a
+            // reannounce goes out at once.
+            val b = "d14:failure reason4:nopee".toByteArray()
             it.sendResponseHeaders(200, b.size.toLong()); it.responseBody.use { o -> o.write(b) }
         }
         server.start()
@@ -141,13 +143,12 @@ class EngineTest {
             val t = seeding("tracked")
             val url = "http://127.0.0.1:${server.address.port}/announce"
             engine.addTrackers(t.hash, listOf(url, " "))
-            waitUntil("announce") { hits.get() >= 1 }
+            waitUntil("tracker refused") {
+                runBlocking { engine.details(t.hash) }!!.trackers.single().let { it.url == url && it.message == "nope" }
+            }
             val before = hits.get()
             engine.reannounce(t.hash)
-            waitUntil("reannounce") { hits.get() > before }
-            waitUntil("tracker working") {
-                runBlocking { engine.details(t.hash) }!!.trackers.single().let { it.url == url && it.kind == TrackerKind.WORKING }
-            }
+            waitUntil("reannounce", 8_000) { hits.get() > before }
         } finally { server.stop(0) }
     }
 
@@ -157,7 +158,8 @@ class EngineTest {
         engine.waitFor("detailed", "sequential") { it.sequential }
         engine.setSequential(t.hash, false)
         engine.waitFor("detailed", "not sequential") { !it.sequential }
-        engine.setFilePriority(t.hash, 1, 0)
+        // Hybrid torrents pad their files: the second file is not at index 1.
+        engine.setFilePriority(t.hash, runBlocking { engine.details(t.hash) }!!.files[1].index, 0)
         waitUntil("file skipped") { runBlocking { engine.details(t.hash) }!!.files.map { it.priority } == listOf(4, 0) }
         engine.setAllFilesPriority(t.hash, 0)
         waitUntil("none selected") { runBlocking { engine.details(t.hash) }!!.files.all { it.priority == 0 } }

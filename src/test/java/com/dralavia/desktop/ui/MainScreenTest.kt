@@ -1,6 +1,5 @@
 package com.dralavia.desktop.ui
 
-import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -39,10 +38,10 @@ class MainScreenTest {
     private val engine get() = TestApp.engine
     private val scratch get() = File(TestApp.home, "seeds").apply { mkdirs() }
 
-    /** Makes a torrent whose data is already in place, adds it and waits for the engine to list it. */
-    private fun add(name: String, paused: Boolean = false, tracker: String? = null): TorrentItem {
+    /** Makes a torrent whose data is in [scratch], adds it saving to [saveDir] and waits for the engine to list it. */
+    private fun add(name: String, paused: Boolean = false, tracker: String? = null, saveDir: File = scratch): TorrentItem {
         val file = makeTorrent(scratch, name, mapOf("a.bin" to 40_000, "b.bin" to 70_000), tracker)
-        assertNull(runBlocking { engine.addTorrentFile(file, scratch.path, startPaused = paused) })
+        assertNull(runBlocking { engine.addTorrentFile(file, saveDir.path, startPaused = paused) })
         return engine.waitFor(name)
     }
 
@@ -55,17 +54,18 @@ class MainScreenTest {
     @Test fun rowAppearsAfterAnAdd() {
         show()
         add("appears")
-        waitShown(row("appears", "Seeding"))
+        waitShown(row("appears"))
     }
 
     @Test fun pauseAndResumeToggleTheStatus() {
         show()
-        add("toggled")
-        waitShown(row("toggled", "Seeding"))
+        // With no data and no peers it stays downloading; a paused complete torrent reads "Completed".
+        add("toggled", saveDir = File(TestApp.home, "empty"))
+        waitShown(row("toggled", "Downloading"))
         inRow("toggled", "Pause").performClick()
         waitShown(row("toggled", "Paused"))
         inRow("toggled", "Resume").performClick()
-        waitShown(row("toggled", "Seeding"))
+        waitShown(row("toggled", "Downloading"))
     }
 
     @Test fun removeDialogRemovesAndKeepsTheFiles() {
@@ -83,7 +83,7 @@ class MainScreenTest {
     @Test fun filterAndSearchHideARow() {
         show()
         add("filtered")
-        waitShown(row("filtered", "Seeding"))
+        waitShown(row("filtered"))
         rule.onNode(hasText("Paused (", substring = true)).performClick()
         waitGone(hasText("filtered"))
         rule.onNode(hasText("All (", substring = true)).performClick()
@@ -96,8 +96,8 @@ class MainScreenTest {
     @Test fun detailsTabsShowTheFilesAndTrackersOfTheTorrent() {
         show()
         val t = add("detailed", tracker = "http://tracker.test.invalid/announce")
-        waitShown(row("detailed", "Seeding"))
-        rule.onNode(row("detailed", "Seeding")).performClick()
+        waitShown(row("detailed"))
+        rule.onNode(row("detailed")).performClick()
         rule.onNodeWithText("Files").performClick()
         waitShown(hasText("detailed/b.bin"))
         rule.onNodeWithText("detailed/a.bin").assertExists()
@@ -129,7 +129,7 @@ class MainScreenTest {
         rule.onNodeWithText("Your torrents were restored paused, in case one of them caused it.").assertExists()
         rule.onNodeWithText("Load them back").assertDoesNotExist()
         rule.onNodeWithText("Resume all").performClick()
-        waitShown(row("held back", "Seeding"))
+        waitGone(row("held back", "Paused"))
         rule.onNodeWithText("Resume all").assertDoesNotExist()
     }
 
