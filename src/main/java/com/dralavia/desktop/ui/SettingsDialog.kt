@@ -56,13 +56,14 @@ fun SettingsDialog(controller: AppController, onDismiss: () -> Unit) {
                 Section("Downloads")
                 FolderField("Download folder", s.downloadDir) { v -> set { it.copy(downloadDir = v) } }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    NumberField("Download limit, KB/s (0 = unlimited)", s.downloadLimitKb, Modifier.weight(1f)) { v ->
+                    NumberField("Download limit, KB/s", s.downloadLimitKb, Modifier.weight(1f)) { v ->
                         set { it.copy(downloadLimitKb = v) }
                     }
-                    NumberField("Upload limit, KB/s (0 = unlimited)", s.uploadLimitKb, Modifier.weight(1f)) { v ->
+                    NumberField("Upload limit, KB/s", s.uploadLimitKb, Modifier.weight(1f)) { v ->
                         set { it.copy(uploadLimitKb = v) }
                     }
                 }
+                Text("0 = unlimited", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 NumberField("Listen port", s.listenPort) { v -> set { it.copy(listenPort = v) } }
 
                 Section("Queue")
