@@ -7,8 +7,20 @@ import java.net.ServerSocket
 import java.nio.file.Files
 import org.junit.Assert.fail
 import org.junit.Assume.assumeTrue
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.SwingUtilities
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.libtorrent4j.LibTorrent
+import org.libtorrent4j.SessionManager
+import org.libtorrent4j.SessionParams
+import org.libtorrent4j.SettingsPack
+import org.libtorrent4j.TcpEndpoint
 import org.libtorrent4j.TorrentBuilder
+import org.libtorrent4j.TorrentFlags
+import org.libtorrent4j.TorrentInfo
 
 /**
  * Shared fixture. Surefire starts one JVM per test class, and each JVM gets its own scratch
@@ -29,7 +41,22 @@ object TestApp {
     }
     val engine: TorrentEngine by lazy { assumeEngine(); TorrentEngine(settings.current).also { it.start() } }
     val controller: AppController by lazy { AppController(settings, engine) }
+    /** Every notice the controller shows, from the first use on. */
+    val notices: MutableList<Notice> by lazy {
+        CopyOnWriteArrayList<Notice>().also { list ->
+            CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.UNDISPATCHED) { controller.notices.collect { list.add(it) } }
+        }
+    }
 }
+
+/** A second libtorrent session on this machine, as a peer of the engine. */
+fun startPeer(): SessionManager = SessionManager(false).apply {
+    start(SessionParams(SettingsPack().listenInterfaces("127.0.0.1:${freePort()}").apply { setEnableDht(false); setEnableLsd(false) }))
+}
+
+/** Adds [torrent] with its data folder [dir] to the peer, which then connects to the engine. */
+fun SessionManager.share(torrent: File, dir: File) = download(TorrentInfo(torrent), dir, null, null,
+    listOf(TcpEndpoint("127.0.0.1", TestApp.settings.current.listenPort)), TorrentFlags.AUTO_MANAGED)
 
 /** libtorrent4j serves its native library for x86_64 Linux only. */
 fun assumeEngine() = assumeTrue("libtorrent native library", runCatching { LibTorrent.version() }.isSuccess)
@@ -45,6 +72,12 @@ fun makeTorrent(dir: File, name: String, files: Map<String, Int>, tracker: Strin
     val builder = TorrentBuilder().path(root).comment("test $name")
     tracker?.let { builder.addTracker(it) }
     return File(dir, "$name.torrent").apply { writeBytes(builder.generate().entry().bencode()) }
+}
+
+fun <T> runOnUi(block: () -> T): T {
+    var result: Result<T>? = null
+    SwingUtilities.invokeAndWait { result = runCatching(block) }
+    return result!!.getOrThrow()
 }
 
 fun waitUntil(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {

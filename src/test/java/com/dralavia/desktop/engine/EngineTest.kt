@@ -4,9 +4,10 @@ import com.dralavia.desktop.AddRequest
 import com.dralavia.desktop.AppPaths
 import com.dralavia.desktop.TestApp
 import com.dralavia.desktop.downloadTorrentFile
-import com.dralavia.desktop.freePort
 import com.dralavia.desktop.makeTorrent
 import com.dralavia.desktop.named
+import com.dralavia.desktop.share
+import com.dralavia.desktop.startPeer
 import com.dralavia.desktop.waitFor
 import com.dralavia.desktop.waitUntil
 import com.sun.net.httpserver.HttpServer
@@ -20,11 +21,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
-import org.libtorrent4j.SessionManager
-import org.libtorrent4j.SessionParams
-import org.libtorrent4j.SettingsPack
-import org.libtorrent4j.TcpEndpoint
-import org.libtorrent4j.TorrentFlags
 import org.libtorrent4j.TorrentInfo
 
 /** The engine's jobs through the real TorrentEngine and AppController over libtorrent. */
@@ -173,8 +169,10 @@ class EngineTest {
     @Test fun moveStorageMovesTheFiles() {
         val t = seeding("movable")
         val target = File(TestApp.home, "moved")
+        TestApp.notices
         engine.moveStorage(t.hash, target.path)
         engine.waitFor("movable", "moved") { it.savePath == target.path }
+        waitUntil("moved notice") { TestApp.notices.any { it.message == "Moved \"movable\"" } }
         waitUntil("files moved") { File(target, "movable/a.bin").exists() && !File(downloads, "movable").exists() }
     }
 
@@ -199,15 +197,12 @@ class EngineTest {
     }
 
     @Test fun seedRatioLimitPausesASeed() {
-        val t = seeding("ratio", mapOf("r.bin" to 200_000))
+        seeding("ratio", mapOf("r.bin" to 200_000))
         TestApp.settings.update { it.copy(seedRatioLimit = 0.5f) }
         // A second libtorrent session on this machine downloads it from the engine.
-        val peerPort = freePort()
-        val peer = SessionManager(false)
-        peer.start(SessionParams(SettingsPack().listenInterfaces("127.0.0.1:$peerPort").apply { setEnableDht(false); setEnableLsd(false) }))
+        val peer = startPeer()
         try {
-            peer.download(TorrentInfo(File(downloads, "ratio.torrent")), File(scratch, "peer"), null, null,
-                listOf(TcpEndpoint("127.0.0.1", TestApp.settings.current.listenPort)), TorrentFlags.AUTO_MANAGED)
+            peer.share(File(downloads, "ratio.torrent"), File(scratch, "peer"))
             engine.waitFor("ratio", "paused at the ratio", 60_000L) { it.ratio >= 0.5f && it.status == TorrentStatus.COMPLETED }
         } finally {
             TestApp.settings.update { it.copy(seedRatioLimit = 0f) }

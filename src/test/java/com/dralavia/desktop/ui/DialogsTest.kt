@@ -4,6 +4,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.performClick
@@ -20,11 +21,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,15 +42,6 @@ class DialogsTest {
             queue.firstOrNull()?.let { AddTorrentDialog(it, controller, queue.size) }
         }
         return controller.addQueue.value.first()
-    }
-
-    /** The next notice the controller sends while [action] runs. */
-    private fun noticeDuring(action: () -> Unit): String = runBlocking {
-        withTimeout(20_000) {
-            val next = async(start = CoroutineStart.UNDISPATCHED) { controller.notices.first().message }
-            action()
-            next.await()
-        }
     }
 
     @Test fun addedTorrentSkipsTheUntickedFileAndRemembersTheFolder() {
@@ -96,8 +84,10 @@ class DialogsTest {
         val request = showAddDialog()
         rule.onNodeWithText("Magnet link").performTextReplacement("magnet:?dn=nothing")
         rule.onNodeWithText("nothing").assertExists()
-        val message = noticeDuring { rule.onNodeWithText("Add").performClick() }
-        assertEquals("That doesn't look like a valid magnet link.", message)
+        rule.onNodeWithText("Add").performClick()
+        rule.waitUntil(20_000) {
+            rule.onAllNodesWithText("That doesn't look like a valid magnet link.").fetchSemanticsNodes().isNotEmpty()
+        }
         assertTrue(controller.addQueue.value.any { it === request })
         rule.onNodeWithText("Add").assertExists()
         rule.onNodeWithText("Cancel").performClick()
