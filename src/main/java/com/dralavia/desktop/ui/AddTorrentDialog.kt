@@ -17,7 +17,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,13 +50,6 @@ fun AddTorrentDialog(request: AddRequest, controller: AppController, queued: Int
     val selection = remember(request) {
         List((request as? AddRequest.TorrentFile)?.preview?.numFiles ?: 0) { true }.toMutableStateList()
     }
-    // confirmAdd reports a refusal as a notice and keeps the request queued. The first notice after
-    // Add is repeated here, since a tall dialog covers the snackbar.
-    var adding by remember(request) { mutableStateOf(false) }
-    var refusal by remember(request) { mutableStateOf<String?>(null) }
-    LaunchedEffect(request) {
-        controller.notices.collect { if (adding) { refusal = it.message; adding = false } }
-    }
 
     AlertDialog(
         onDismissRequest = { controller.dismissAdd(request) },
@@ -84,13 +76,11 @@ fun AddTorrentDialog(request: AddRequest, controller: AppController, queued: Int
                 FolderField("Save to", saveDir) { saveDir = it }
                 CheckRow("Start paused", startPaused) { startPaused = it }
                 CheckRow("Sequential download", sequential) { sequential = it }
-                refusal?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
         confirmButton = {
             Button(onClick = {
-                adding = true
-                refusal = null
+                // A refusal comes back as a notice and keeps the request queued.
                 controller.confirmAdd(
                     request, magnet.takeIf { request is AddRequest.Magnet }, saveDir, startPaused, sequential,
                     selection.toList().takeIf { request is AddRequest.TorrentFile },

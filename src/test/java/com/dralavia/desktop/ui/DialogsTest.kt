@@ -80,14 +80,13 @@ class DialogsTest {
     }
 
     @Test fun badMagnetKeepsTheRequestQueuedWithTheEnginesMessage() {
+        TestApp.notices
         controller.openAddMagnetDialog()
         val request = showAddDialog()
         rule.onNodeWithText("Magnet link").performTextReplacement("magnet:?dn=nothing")
         rule.onNodeWithText("nothing").assertExists()
         rule.onNodeWithText("Add").performClick()
-        rule.waitUntil(20_000) {
-            rule.onAllNodesWithText("That doesn't look like a valid magnet link.").fetchSemanticsNodes().isNotEmpty()
-        }
+        waitUntil("refusal") { TestApp.notices.any { it.message == "That doesn't look like a valid magnet link." } }
         assertTrue(controller.addQueue.value.any { it === request })
         rule.onNodeWithText("Add").assertExists()
         rule.onNodeWithText("Cancel").performClick()
