@@ -9,6 +9,12 @@ import com.dralavia.desktop.platform.Platform
 import com.dralavia.desktop.platform.SingleInstance
 import com.dralavia.desktop.update.UpdateState
 import com.sun.net.httpserver.HttpServer
+import java.awt.Frame
+import java.awt.Point
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import java.awt.dnd.DnDConstants
+import java.awt.dnd.DropTargetDropEvent
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -118,6 +124,31 @@ class ControllerTest {
         controller.select(item.hash)
         assertTrue(press(Key.Delete))
         waitUntil("removed") { TestApp.engine.named("keyed") == null }
+    }
+
+    @Test fun droppedTorrentFilesAndMagnetTextAreAdded() {
+        notices
+        val frame = Frame()
+        frame.installDropTarget(controller)
+        fun drop(flavor: DataFlavor, data: Any) = frame.dropTarget.drop(object : DropTargetDropEvent(
+            frame.dropTarget.dropTargetContext, Point(), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY,
+        ) {
+            override fun getTransferable() = object : Transferable {
+                override fun getTransferDataFlavors() = arrayOf(flavor)
+                override fun isDataFlavorSupported(f: DataFlavor) = f == flavor
+                override fun getTransferData(f: DataFlavor) = data
+            }
+        })
+        val torrent = makeTorrent(TestApp.home, "dropped", mapOf("d.bin" to 1000))
+        drop(DataFlavor.javaFileListFlavor, listOf(torrent, File(TestApp.home, "notes.txt")))
+        drop(DataFlavor.stringFlavor, " magnet:?xt=urn:btih:3333333333333333333333333333333333333333\n")
+        waitUntil("both queued") {
+            controller.addQueue.value.map { (it as? AddRequest.TorrentFile)?.file ?: (it as AddRequest.Magnet).uri } ==
+                listOf(torrent, "magnet:?xt=urn:btih:3333333333333333333333333333333333333333")
+        }
+        drop(DataFlavor.javaFileListFlavor, listOf(File(TestApp.home, "notes.txt")))
+        noticeStarting("Drop .torrent files or magnet links here.")
+        controller.addQueue.value.forEach(controller::dismissAdd)
     }
 
     @Test fun clipboardMagnetIsOfferedOnceAndNotWhenQueued() {
