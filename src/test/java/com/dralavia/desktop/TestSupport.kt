@@ -65,6 +65,7 @@ fun freePort(): Int = ServerSocket(0).use { it.localPort }
 
 /** Writes [files] (path → size) under dir/name and returns a .torrent describing them. */
 fun makeTorrent(dir: File, name: String, files: Map<String, Int>, tracker: String? = null): File {
+    assumeEngine()
     val root = File(dir, name)
     files.forEach { (path, size) ->
         File(root, path).apply { parentFile.mkdirs() }.writeBytes(ByteArray(size) { (it * 7 + name.hashCode()).toByte() })
