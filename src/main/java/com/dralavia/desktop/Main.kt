@@ -32,6 +32,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -210,6 +211,8 @@ fun main(args: Array<String>) {
             state = windowState,
             title = "DralaViaDesk",
             icon = painterResource("icon.png"),
+            // Space also goes first, before a focused row or button takes it as a click.
+            onPreviewKeyEvent = { it.key == Key.Spacebar && it.handleShortcut(controller) },
             onKeyEvent = ShortcutKeyHandler(controller)
         ) {
             val window = this.window
@@ -322,6 +325,9 @@ internal fun KeyEvent.handleShortcut(controller: AppController): Boolean {
             true
         }
         e.key == Key.Spacebar -> {
+            // A focused text field types the space from the key-typed event and leaves this key-down
+            // unconsumed; while one has the keyboard (input method requests set), the key is its own.
+            if (e.awtEventOrNull?.component?.inputMethodRequests != null) return false
             val hash = controller.selected.value ?: return false
             // A selected hash no longer in the list still consumes the key.
             controller.torrents.value.find { it.hash == hash }?.let { controller.togglePause(it) }

@@ -63,8 +63,8 @@ fun assumeEngine() = assumeTrue("libtorrent native library", runCatching { LibTo
 
 fun freePort(): Int = ServerSocket(0).use { it.localPort }
 
-/** Writes [files] (path → size) under dir/name and returns a .torrent describing them. */
-fun makeTorrent(dir: File, name: String, files: Map<String, Int>, tracker: String? = null): File {
+/** Writes [files] (path → size) under dir/name and returns a .torrent describing them (hybrid unless [v1Only]). */
+fun makeTorrent(dir: File, name: String, files: Map<String, Int>, tracker: String? = null, v1Only: Boolean = false): File {
     assumeEngine()
     val root = File(dir, name)
     files.forEach { (path, size) ->
@@ -72,6 +72,7 @@ fun makeTorrent(dir: File, name: String, files: Map<String, Int>, tracker: Strin
     }
     val builder = TorrentBuilder().path(root).comment("test $name")
     tracker?.let { builder.addTracker(it) }
+    if (v1Only) builder.flags(TorrentBuilder.V1_ONLY)
     return File(dir, "$name.torrent").apply { writeBytes(builder.generate().entry().bencode()) }
 }
 

@@ -1095,7 +1095,9 @@ class TorrentEngine(initialSettings: AppSettings) {
           ).filterNotNull()
           for (ih in ihs) {
             if (ih.updating()) updating = true
-            if (ih.isWorking) working = true
+            // fails == 0 also holds for a slot never announced on (the v2 slot of a v1-only
+            // torrent): only one that has had a valid response (start sent) counts as working.
+            if (ih.isWorking && ih.swig().start_sent) working = true
             if (ih.fails() > 0) failed = true
             // When several endpoints have a message, the last non-blank one wins.
             ih.message()?.takeIf { it.isNotBlank() }?.let { msg = it }

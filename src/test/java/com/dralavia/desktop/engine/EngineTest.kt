@@ -4,6 +4,7 @@ import com.dralavia.desktop.AddRequest
 import com.dralavia.desktop.AppPaths
 import com.dralavia.desktop.TestApp
 import com.dralavia.desktop.downloadTorrentFile
+import com.dralavia.desktop.freePort
 import com.dralavia.desktop.makeTorrent
 import com.dralavia.desktop.named
 import com.dralavia.desktop.share
@@ -30,8 +31,8 @@ class EngineTest {
     private val scratch get() = File(TestApp.home, "scratch").apply { mkdirs() }
 
     /** Data already in the save folder: the torrent is checked and complete. */
-    private fun seeding(name: String, files: Map<String, Int> = mapOf("a.bin" to 40_000, "b.mkv" to 70_000), tracker: String? = null): TorrentItem {
-        val torrent = makeTorrent(downloads, name, files, tracker)
+    private fun seeding(name: String, files: Map<String, Int> = mapOf("a.bin" to 40_000, "b.mkv" to 70_000), tracker: String? = null, v1Only: Boolean = false): TorrentItem {
+        val torrent = makeTorrent(downloads, name, files, tracker, v1Only)
         assertNull(runBlocking { engine.addTorrentFile(torrent, downloads.path) })
         return engine.waitFor(name, "$name complete") { it.isDone }
     }
@@ -135,17 +136,31 @@ class EngineTest {
             it.sendResponseHeaders(200, b.size.toLong()); it.responseBody.use { o -> o.write(b) }
         }
         server.start()
+        // libtorrent announces to a loopback tracker only at the path /announce, so the answering one has its own port.
+        val answering = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        answering.createContext("/announce") {
+            val b = "d8:intervali1800e5:peers0:e".toByteArray()
+            it.sendResponseHeaders(200, b.size.toLong()); it.responseBody.use { o -> o.write(b) }
+        }
+        answering.start()
         try {
-            val t = seeding("tracked")
+            // v1 only: the v2 announce slots are never used, and must not make a tracker read as
+            // working. A listen endpoint of this machine that can't reach loopback may keep the first
+            // tracker "Updating", and IPv6 endpoints count a failure on each IPv4 tracker.
+            val t = seeding("tracked", v1Only = true)
             val url = "http://127.0.0.1:${server.address.port}/announce"
-            engine.addTrackers(t.hash, listOf(url, " "))
-            waitUntil("tracker refused") {
-                runBlocking { engine.details(t.hash) }!!.trackers.single().let { it.url == url && it.message == "nope" }
+            val ok = "http://127.0.0.1:${answering.address.port}/announce"
+            val closed = "http://127.0.0.1:${freePort()}/announce"
+            engine.addTrackers(t.hash, listOf(url, " ", ok, closed))
+            waitUntil("tracker refused, the next answered, nothing listening on the last") {
+                val (refusing, answered, unanswered) = runBlocking { engine.details(t.hash) }!!.trackers
+                refusing.url == url && refusing.message == "nope" && refusing.kind != TrackerKind.WORKING &&
+                    answered.kind == TrackerKind.WORKING && unanswered.kind in setOf(TrackerKind.NOT_WORKING, TrackerKind.NOT_CONTACTED)
             }
             val before = hits.get()
             engine.reannounce(t.hash)
             waitUntil("reannounce", 8_000) { hits.get() > before }
-        } finally { server.stop(0) }
+        } finally { server.stop(0); answering.stop(0) }
     }
 
     @Test fun sequentialAndFilePrioritiesAndDetails() {

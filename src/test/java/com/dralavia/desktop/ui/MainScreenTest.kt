@@ -1,5 +1,9 @@
 package com.dralavia.desktop.ui
 
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -13,17 +17,25 @@ import com.dralavia.desktop.AppController
 import com.dralavia.desktop.AppPaths
 import com.dralavia.desktop.CrashGuard
 import com.dralavia.desktop.Filter
+import com.dralavia.desktop.ShortcutKeyHandler
 import com.dralavia.desktop.TestApp
 import com.dralavia.desktop.engine.PeerEntry
 import com.dralavia.desktop.engine.PeerFlags
 import com.dralavia.desktop.engine.PeerSource
 import com.dralavia.desktop.engine.TorrentItem
 import com.dralavia.desktop.engine.TorrentStatus
+import com.dralavia.desktop.handleShortcut
 import com.dralavia.desktop.makeTorrent
 import com.dralavia.desktop.named
+import com.dralavia.desktop.runOnUi
 import com.dralavia.desktop.waitFor
 import com.dralavia.desktop.waitUntil
 import com.dralavia.desktop.util.Format
+import java.awt.Robot
+import java.awt.event.InputEvent.BUTTON1_DOWN_MASK
+import java.awt.event.KeyEvent.VK_O
+import java.awt.event.KeyEvent.VK_SPACE
+import java.awt.event.KeyEvent.VK_V
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -91,6 +103,43 @@ class MainScreenTest {
         rule.onNode(hasText("Search torrents")).performTextInput("no such name")
         waitGone(hasText("filtered"))
         TestApp.controller.setQuery("")
+    }
+
+    /** In a window with Main.kt's key handlers, typed on the keyboard as a user types. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Test fun spaceTypesIntoTheSearchFieldAndTogglesTheSelectionElsewhere() {
+        val controller = TestApp.controller
+        val t = add("spaced", saveDir = File(TestApp.home, "empty"))
+        controller.select(t.hash)
+        val window = runOnUi {
+            ComposeWindow().apply {
+                setContent(onPreviewKeyEvent = { it.key == Key.Spacebar && it.handleShortcut(controller) },
+                    onKeyEvent = ShortcutKeyHandler(controller)) { MainScreen(controller, {}, {}, {}) }
+                setBounds(0, 0, 1000, 700); isVisible = true
+            }
+        }
+        try {
+            val robot = Robot().apply { autoDelay = 50 }
+            fun click(x: Int, y: Int) {
+                val at = window.contentPane.locationOnScreen
+                robot.mouseMove(at.x + x, at.y + y); robot.mousePress(BUTTON1_DOWN_MASK); robot.mouseRelease(BUTTON1_DOWN_MASK)
+            }
+            fun type(vararg keys: Int) = keys.forEach { robot.keyPress(it); robot.keyRelease(it) }
+            Thread.sleep(1500)
+            click(754, 38) // the search field, at the right of the toolbar
+            type(VK_O, VK_SPACE, VK_V)
+            waitUntil("space typed into the search field") { controller.query.value == "o v" }
+            Thread.sleep(1500)
+            assertTrue(!engine.named("spaced")!!.isPaused)
+            // A click on the row (the only one shown) takes the keyboard from the field: Space toggles it.
+            runOnUi { controller.setQuery("spaced") }
+            Thread.sleep(500)
+            click(200, 160)
+            type(VK_SPACE)
+            engine.waitFor("spaced", "paused by Space") { it.isPaused }
+        } finally {
+            runOnUi { window.dispose(); controller.setQuery("") }
+        }
     }
 
     @Test fun detailsTabsShowTheFilesAndTrackersOfTheTorrent() {
