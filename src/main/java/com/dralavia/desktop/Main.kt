@@ -211,8 +211,6 @@ fun main(args: Array<String>) {
             state = windowState,
             title = "DralaViaDesk",
             icon = painterResource("icon.png"),
-            // Space also goes first, before a focused row or button takes it as a click.
-            onPreviewKeyEvent = { it.key == Key.Spacebar && it.handleShortcut(controller) },
             onKeyEvent = ShortcutKeyHandler(controller)
         ) {
             val window = this.window

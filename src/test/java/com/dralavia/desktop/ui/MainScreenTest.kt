@@ -1,9 +1,8 @@
 package com.dralavia.desktop.ui
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.awt.ComposeWindow
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -24,7 +23,6 @@ import com.dralavia.desktop.engine.PeerFlags
 import com.dralavia.desktop.engine.PeerSource
 import com.dralavia.desktop.engine.TorrentItem
 import com.dralavia.desktop.engine.TorrentStatus
-import com.dralavia.desktop.handleShortcut
 import com.dralavia.desktop.makeTorrent
 import com.dralavia.desktop.named
 import com.dralavia.desktop.runOnUi
@@ -105,16 +103,19 @@ class MainScreenTest {
         TestApp.controller.setQuery("")
     }
 
-    /** In a window with Main.kt's key handlers, typed on the keyboard as a user types. */
+    /** In a window with Main.kt's key handler, typed on the keyboard as a user types. */
     @OptIn(ExperimentalComposeUiApi::class)
-    @Test fun spaceTypesIntoTheSearchFieldAndTogglesTheSelectionElsewhere() {
+    @Test fun spaceTypesIntoTheSearchFieldTogglesAClickedRowAndPressesADialogCheckbox() {
         val controller = TestApp.controller
         val t = add("spaced", saveDir = File(TestApp.home, "empty"))
         controller.select(t.hash)
+        val settingsShown = mutableStateOf(false)
         val window = runOnUi {
             ComposeWindow().apply {
-                setContent(onPreviewKeyEvent = { it.key == Key.Spacebar && it.handleShortcut(controller) },
-                    onKeyEvent = ShortcutKeyHandler(controller)) { MainScreen(controller, {}, {}, {}) }
+                setContent(onKeyEvent = ShortcutKeyHandler(controller)) {
+                    MainScreen(controller, {}, {}, {})
+                    if (settingsShown.value) SettingsDialog(controller) {}
+                }
                 setBounds(0, 0, 1000, 700); isVisible = true
             }
         }
@@ -137,8 +138,17 @@ class MainScreenTest {
             click(200, 160)
             type(VK_SPACE)
             engine.waitFor("spaced", "paused by Space") { it.isPaused }
+            // With the row still selected, Space on a focused dialog checkbox presses the checkbox.
+            runOnUi { settingsShown.value = true }
+            Thread.sleep(1500)
+            click(268, 576) // the UPnP checkbox, the last one above the fold
+            waitUntil("UPnP ticked by the click") { controller.settings.current.upnp }
+            type(VK_SPACE)
+            waitUntil("UPnP unticked by Space") { !controller.settings.current.upnp }
+            Thread.sleep(1500)
+            assertTrue(engine.named("spaced")!!.isPaused)
         } finally {
-            runOnUi { window.dispose(); controller.setQuery("") }
+            runOnUi { window.dispose(); controller.setQuery(""); controller.select(null); controller.settings.update { it.copy(upnp = false) } }
         }
     }
 
