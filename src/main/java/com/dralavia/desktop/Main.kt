@@ -89,16 +89,20 @@ fun main(args: Array<String>) {
     // Assigned once, inside remember in the application block. Until then deliver buffers into
     // pendingArgs.
     var controllerRef: AppController? = null
+    // The check and the add hold pendingArgs' lock, which the drain also takes, so nothing is
+    // buffered after the drain.
     val deliver: (List<String>) -> Unit = deliver@{ list ->
-        val controller = controllerRef
-        if (controller != null) {
-            // The Swing EDT is a fine UI thread to touch Compose state from.
-            SwingUtilities.invokeLater {
-                controller.requestShowWindow()
-                controller.handleInputs(list)
+        synchronized(pendingArgs) {
+            val controller = controllerRef
+            if (controller != null) {
+                // The Swing EDT is a fine UI thread to touch Compose state from.
+                SwingUtilities.invokeLater {
+                    controller.requestShowWindow()
+                    controller.handleInputs(list)
+                }
+            } else {
+                pendingArgs.addAll(list)
             }
-        } else {
-            pendingArgs.addAll(list)
         }
     }
 
@@ -408,7 +412,7 @@ private fun windowSetup(
     }.onFailure { Log.e("Window setup failed", it) }
     args.filter { it.isNotBlank() }.forEach { controller.handleInput(it) }
     // Handled as one batch, after the command-line args.
-    if (pendingArgs.isNotEmpty()) { controller.handleInputs(pendingArgs.toList()); pendingArgs.clear() }
+    synchronized(pendingArgs) { if (pendingArgs.isNotEmpty()) { controller.handleInputs(pendingArgs.toList()); pendingArgs.clear() } }
 }
 
 /** Turn AppEvents arriving from outside the window into window visibility / exit actions. */

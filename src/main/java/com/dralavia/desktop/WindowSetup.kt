@@ -20,9 +20,12 @@ fun setUpWindow(
     runCatching { composeWindow.installDropTarget(controller) }.onFailure { Log.e("Window setup failed", it) }
     composeWindow.addWindowFocusListener(ClipboardFocusListener(controller))
 
-    // Forward CLI arguments followed by any pending inputs, then drain the pending list.
-    controller.handleInputs(args.toList() + pending)
-    // handleInputs received a new combined list, so clearing pending here leaves that list
-    // untouched.
-    pending.clear()
+    // Forward CLI arguments followed by any pending inputs, then drain the pending list, under the
+    // lock that a handoff takes to buffer, so none lands in between.
+    synchronized(pending) {
+        controller.handleInputs(args.toList() + pending)
+        // handleInputs received a new combined list, so clearing pending here leaves that list
+        // untouched.
+        pending.clear()
+    }
 }

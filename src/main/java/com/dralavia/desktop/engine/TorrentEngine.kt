@@ -91,6 +91,9 @@ class TorrentEngine(initialSettings: AppSettings) {
   private val lastStatus = ConcurrentHashMap<String, TorrentStatus>()
   /** Counts resume-data dumps expected during shutdown, so it can wait for them. */
   private val shutdownLatch = AtomicReference<CountDownLatch?>(null)
+  /** Hashes whose shutdown dump is still awaited: each counts once, so an earlier request's alert
+   *  cannot end the wait before another torrent's dump. */
+  private val shutdownPending: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
   /**
    * Volatile because the alert thread and callers on any thread read these fields.
@@ -212,13 +215,14 @@ class TorrentEngine(initialSettings: AppSettings) {
         // progress.
         sm.pause()
         step("session paused")
-        val targets = handles.values.filter { it.isValid }
-        // One count per valid handle. It reaches zero through SAVE_RESUME_DATA,
-        // SAVE_RESUME_DATA_FAILED, or a saveResumeData call that threw.
+        val targets = handles.filterValues { it.isValid }
+        // One count per valid handle. It reaches zero through the first SAVE_RESUME_DATA or
+        // SAVE_RESUME_DATA_FAILED of each hash, or a saveResumeData call that threw.
         val latch = CountDownLatch(targets.size)
+        shutdownPending.addAll(targets.keys)
         shutdownLatch.set(latch)
-        targets.forEach {
-          runCatching { it.saveResumeData(TorrentHandle.SAVE_INFO_DICT) }.onFailure { latch.countDown() }
+        targets.forEach { (hash, h) ->
+          runCatching { h.saveResumeData(TorrentHandle.SAVE_INFO_DICT) }.onFailure { if (shutdownPending.remove(hash)) latch.countDown() }
         }
         // Waiting on the IO pool suspends this coroutine instead of holding the engine thread
         // while the alert thread counts down. After 5 s it carries on with whatever was written.
@@ -389,7 +393,7 @@ class TorrentEngine(initialSettings: AppSettings) {
     } catch (e: Throwable) {
       Log.e("Remove failed", e)
     }
-    File(AppPaths.resumeDir, "$hash.fastresume").delete()
+    synchronized(removed) { File(AppPaths.resumeDir, "$hash.fastresume").delete() }
     pollOnce() // refresh the UI
   }
 
@@ -745,22 +749,25 @@ class TorrentEngine(initialSettings: AppSettings) {
         try {
           val hash = a.handle().infoHash().toHex()
           // A hash that was removed and then added again is back in handles, so its dumps are
-          // written again; only a hash still absent is dropped.
-          if (hash in removed && !handles.containsKey(hash)) return // a removed torrent - don't resurrect it
-          val buf = add_torrent_params.write_resume_data_buf(a.params().swig())
-          val bytes = try { Vectors.byte_vector2bytes(buf) } finally { buf.delete() }
-          // Atomic write: a torn fastresume file would lose the torrent.
-          atomicWrite(File(AppPaths.resumeDir, "$hash.fastresume"), bytes)
+          // written again; only a hash still absent is dropped. The check and the write hold the
+          // lock that remove takes to delete the file, so a removed torrent's file stays deleted.
+          synchronized(removed) {
+            if (hash in removed && !handles.containsKey(hash)) return // a removed torrent - don't resurrect it
+            val buf = add_torrent_params.write_resume_data_buf(a.params().swig())
+            val bytes = try { Vectors.byte_vector2bytes(buf) } finally { buf.delete() }
+            // Atomic write: a torn fastresume file would lose the torrent.
+            atomicWrite(File(AppPaths.resumeDir, "$hash.fastresume"), bytes)
+          }
         } finally {
           // Counts down on every path, including a skipped or failed write, so the shutdown wait
           // ends after one alert per torrent and never stalls on an error.
-          shutdownLatch.get()?.countDown()
+          if (shutdownPending.remove(a.handle().infoHash().toHex())) shutdownLatch.get()?.countDown()
         }
       }
 
       AlertType.SAVE_RESUME_DATA_FAILED -> {
         // Still counts for the shutdown wait: no dump will come for this torrent.
-        shutdownLatch.get()?.countDown()
+        if (shutdownPending.remove((alert as TorrentAlert<*>).handle().infoHash().toHex())) shutdownLatch.get()?.countDown()
       }
 
       AlertType.TORRENT_ERROR -> {

@@ -28,7 +28,7 @@ object Log {
 
     private fun write(level: String, msg: String, t: Throwable?) {
         val line = buildString {
-            append(fmt.format(Date())).append(' ').append(level).append(' ').append(msg)
+            append(synchronized(lock) { fmt.format(Date()) }).append(' ').append(level).append(' ').append(msg)
             if (t != null) {
                 val sw = StringWriter()
                 t.printStackTrace(PrintWriter(sw))
