@@ -746,8 +746,8 @@ class TorrentEngine(initialSettings: AppSettings) {
 
       AlertType.SAVE_RESUME_DATA -> {
         val a = alert as SaveResumeDataAlert
+        val hash = a.handle().infoHash().toHex()
         try {
-          val hash = a.handle().infoHash().toHex()
           // A hash that was removed and then added again is back in handles, so its dumps are
           // written again; only a hash still absent is dropped. The check and the write hold the
           // lock that remove takes to delete the file, so a removed torrent's file stays deleted.
@@ -761,7 +761,7 @@ class TorrentEngine(initialSettings: AppSettings) {
         } finally {
           // Counts down on every path, including a skipped or failed write, so the shutdown wait
           // ends after one alert per torrent and never stalls on an error.
-          if (shutdownPending.remove(a.handle().infoHash().toHex())) shutdownLatch.get()?.countDown()
+          if (shutdownPending.remove(hash)) shutdownLatch.get()?.countDown()
         }
       }
 
