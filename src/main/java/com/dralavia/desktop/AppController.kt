@@ -222,7 +222,7 @@ class AppController(
                         UpdateState.Available(info)
                     }
                 }
-                if (manual && info == null) notify("You're on the latest version (1.0.6).")
+                if (manual && info == null) notify("You're on the latest version (${AppInfo.VERSION}).")
             }.onFailure { e ->
                 Log.w("Update check failed: ${e.message}")
                 // Automatic checks fail silently back to Idle. Only manual checks surface Failed.

@@ -23,7 +23,7 @@ internal suspend fun downloadTorrentFile(url: String): Result<String> =
         while (hop < 6) {
             val req = HttpRequest.newBuilder(target)
                 .timeout(Duration.ofSeconds(30))
-                .header("User-Agent", "DralaViaDesk/1.0.6")
+                .header("User-Agent", "${AppInfo.NAME}/${AppInfo.VERSION}")
                 .GET().build()
             val resp = client.send(req, HttpResponse.BodyHandlers.ofInputStream())
             when (resp.statusCode()) {

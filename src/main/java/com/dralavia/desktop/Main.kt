@@ -81,7 +81,7 @@ import org.jetbrains.skiko.Library
 fun main(args: Array<String>) {
     // Never let an unexpected thread death kill the process silently.
     Thread.setDefaultUncaughtExceptionHandler { t, e -> Log.e("Uncaught on ${t.name}", e) }
-    Log.i("DralaViaDesk 1.0.6 starting (store build: ${AppInfo.isStoreBuild()}), args=${args.toList()}")
+    Log.i("DralaViaDesk ${AppInfo.VERSION} starting (store build: ${AppInfo.isStoreBuild()}), args=${args.toList()}")
 
     // Inputs from a second launch or a macOS open event can arrive on other threads before
     // composition creates the controller. They are buffered here and drained once by windowSetup.

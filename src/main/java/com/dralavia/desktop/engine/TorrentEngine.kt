@@ -31,6 +31,7 @@ import com.frostwire.jlibtorrent.swig.settings_pack
 import com.frostwire.jlibtorrent.swig.status_flags_t
 import com.frostwire.jlibtorrent.swig.torrent_flags_t
 import com.frostwire.jlibtorrent.swig.torrent_handle
+import com.dralavia.desktop.AppInfo
 import com.dralavia.desktop.AppPaths
 import com.dralavia.desktop.AppSettings
 import com.dralavia.desktop.CrashGuard
@@ -633,7 +634,7 @@ class TorrentEngine(initialSettings: AppSettings) {
       settings_pack.string_types.listen_interfaces.swigValue(),
       "0.0.0.0:$port,[::]:$port",
     )
-    p.setString(settings_pack.string_types.user_agent.swigValue(), "DralaViaDesk/1.0.6 libtorrent/2.0")
+    p.setString(settings_pack.string_types.user_agent.swigValue(), "${AppInfo.NAME}/${AppInfo.VERSION} libtorrent/2.0")
 
     // KiB to bytes. Negative values become 0, which libtorrent treats as unlimited.
     p.downloadRateLimit(s.downloadLimitKb.coerceAtLeast(0) * 1024)

@@ -36,6 +36,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.dralavia.desktop.AppInfo
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -177,7 +178,7 @@ fun SplashScreen(onFinished: () -> Unit) {
                 color = colors.onBackground,
             )
             Text(
-                "Version 1.0.6",
+                "Version ${AppInfo.VERSION}",
                 style = MaterialTheme.typography.labelSmall,
                 color = colors.onSurfaceVariant,
             )

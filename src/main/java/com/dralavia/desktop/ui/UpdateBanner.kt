@@ -29,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.dralavia.desktop.AppController
+import com.dralavia.desktop.AppInfo
 import com.dralavia.desktop.AppPaths
 import com.dralavia.desktop.ui.theme.cardBorder
 import com.dralavia.desktop.update.UpdateState
@@ -107,7 +108,7 @@ fun UpdateBanner(controller: AppController) {
                         is UpdateState.Failed -> Text(s.message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelMedium)
                         else -> Text(
                             info.notes?.lines()?.firstOrNull { it.isNotBlank() }?.trim()?.removePrefix("- ")
-                                ?: "You have 1.0.6. Updating keeps your torrents and settings.",
+                                ?: "You have ${AppInfo.VERSION}. Updating keeps your torrents and settings.",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.labelMedium,
                             maxLines = 2,
