@@ -480,7 +480,7 @@ class AppController(
         /**
          * 20 × 1024 × 1024 = 20,971,520 bytes.
          */
-        private const val MAX_TORRENT_FILE_BYTES = 20 * 1024 * 1024  // no .torrent is this big
+        internal const val MAX_TORRENT_FILE_BYTES = 20 * 1024 * 1024  // no .torrent is this big
         val VIDEO_EXT = setOf("mp4", "mkv", "avi", "mov", "wmv", "flv", "webm", "m4v", "mpg", "mpeg", "ts", "m2ts", "3gp")
         val AUDIO_EXT = setOf("mp3", "flac", "aac", "ogg", "wav", "m4a", "opus", "wma")
         fun isMedia(name: String): Boolean {

@@ -42,8 +42,8 @@ internal suspend fun downloadTorrentFile(url: String): Result<String> =
                 in 200..299 -> {
                     // Reading one byte past the 20 MiB cap (20,971,521 bytes) detects oversize
                     // bodies without reading them fully.
-                    val bytes = resp.body().use { it.readNBytes(20 * 1024 * 1024 + 1) }
-                    if (bytes.size > 20 * 1024 * 1024) error("Not a .torrent file (too large)")
+                    val bytes = resp.body().use { it.readNBytes(AppController.MAX_TORRENT_FILE_BYTES + 1) }
+                    if (bytes.size > AppController.MAX_TORRENT_FILE_BYTES) error("Not a .torrent file (too large)")
                     // A bencoded torrent is a dictionary, so its first byte must be 'd'.
                     if (bytes.isEmpty() || bytes[0] != 'd'.code.toByte()) error("Not a .torrent file")
                     // The caller owns this temp file; nothing here deletes it.
