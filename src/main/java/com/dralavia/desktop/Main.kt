@@ -91,7 +91,7 @@ fun main(args: Array<String>) {
     var controllerRef: AppController? = null
     // The check and the add hold pendingArgs' lock, which the drain also takes, so nothing is
     // buffered after the drain.
-    val deliver: (List<String>) -> Unit = deliver@{ list ->
+    val deliver: (List<String>) -> Unit = { list ->
         synchronized(pendingArgs) {
             val controller = controllerRef
             if (controller != null) {
@@ -307,43 +307,41 @@ private fun openTorrentFiles(window: Frame, controller: AppController) {
 }
 
 internal fun KeyEvent.handleShortcut(controller: AppController): Boolean {
-    val e = this
-    if (e.type != KeyEventType.KeyDown) return false
+    if (type != KeyEventType.KeyDown) return false
     // Command on macOS, Control elsewhere.
-    val mod = e.isCtrlPressed || e.isMetaPressed
+    val mod = isCtrlPressed || isMetaPressed
     return when {
         // Uses the active frame as the chooser's parent, or a bare Frame when none is active.
-        mod && e.key == Key.O -> { val w = Frame.getFrames().firstOrNull { it.isActive } ?: Frame(); openTorrentFiles(w, controller); true }
-        mod && e.key == Key.N -> { controller.openAddMagnetDialog(); true }
-        mod && e.key == Key.V -> {
+        mod && key == Key.O -> { val w = Frame.getFrames().firstOrNull { it.isActive } ?: Frame(); openTorrentFiles(w, controller); true }
+        mod && key == Key.N -> { controller.openAddMagnetDialog(); true }
+        mod && key == Key.V -> {
             (Platform.clipboardText()?.trim().orEmpty()).let { text -> if (text.isNotEmpty()) text.lines().filter { it.isNotBlank() }.forEach { controller.handleInput(it) } }
             true
         }
-        e.key == Key.Delete -> {
+        key == Key.Delete -> {
             // With nothing selected, false lets the key reach the focused component.
             val hash = controller.selected.value ?: return false
             val t = controller.torrents.value.find { it.hash == hash } ?: return false
             controller.remove(t.hash, deleteFiles = false); controller.notify("Removed \"${t.name}\" (files kept)")
             true
         }
-        e.key == Key.Spacebar -> {
+        key == Key.Spacebar -> {
             // A focused text field types the space from the key-typed event and leaves this key-down
             // unconsumed; while one has the keyboard (input method requests set), the key is its own.
-            if (e.awtEventOrNull?.component?.inputMethodRequests != null) return false
+            if (awtEventOrNull?.component?.inputMethodRequests != null) return false
             val hash = controller.selected.value ?: return false
             // A selected hash no longer in the list still consumes the key.
             controller.torrents.value.find { it.hash == hash }?.let { controller.togglePause(it) }
             true
         }
-        e.key == Key.Escape -> { controller.select(null); true }
+        key == Key.Escape -> { controller.select(null); true }
         else -> false
     }
 }
 
 /** Accept .torrent file drops and dragged magnet-link text anywhere on the window. */
 internal fun java.awt.Window.installDropTarget(controller: AppController) {
-    val window = this
-    window.dropTarget = DropTarget(window, DnDConstants.ACTION_COPY, object : DropTargetAdapter() {
+    dropTarget = DropTarget(this, DnDConstants.ACTION_COPY, object : DropTargetAdapter() {
         override fun drop(event: DropTargetDropEvent) {
             try {
                 // The drop must be accepted before the transferable's data can be read.

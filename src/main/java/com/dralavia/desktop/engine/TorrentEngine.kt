@@ -836,7 +836,7 @@ class TorrentEngine(initialSettings: AppSettings) {
   // Optional status fields the 1 Hz poll needs: name and save path.
   private val noStatusFlags = status_flags_t()
   private val pollStatusFlags: status_flags_t =
-    com.frostwire.jlibtorrent.TorrentHandle.QUERY_NAME.or_(com.frostwire.jlibtorrent.TorrentHandle.QUERY_SAVE_PATH)
+    TorrentHandle.QUERY_NAME.or_(TorrentHandle.QUERY_SAVE_PATH)
 
   private fun pollOnce() {
     if (!started) return

@@ -278,7 +278,7 @@ object Platform {
                     .append("\"${esc(data)}\"\r\n")
             }
         }
-        val file = java.io.File.createTempFile("torrentxdesk-", ".reg")
+        val file = File.createTempFile("torrentxdesk-", ".reg")
         try {
             // Unicode .reg files start with a UTF-16LE byte-order mark.
             file.writeBytes(byteArrayOf(0xFF.toByte(), 0xFE.toByte()) +

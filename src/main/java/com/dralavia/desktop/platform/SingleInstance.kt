@@ -1,5 +1,6 @@
 package com.dralavia.desktop.platform
 
+import com.dralavia.desktop.util.Log
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.PrintWriter
@@ -53,7 +54,7 @@ object SingleInstance {
             Reply.BYE -> {
                 // The running copy is shutting down: keep trying to bind the
                 // port for up to 30 seconds, then run anyway.
-                com.dralavia.desktop.util.Log.i("Running copy is quitting; waiting for it to exit")
+                Log.i("Running copy is quitting; waiting for it to exit")
                 // At 300 ms per attempt, this allows about 100 bind attempts.
                 val deadline = System.currentTimeMillis() + 30_000
                 while (System.currentTimeMillis() < deadline) {
@@ -107,7 +108,7 @@ object SingleInstance {
                     }
                 } catch (e: Exception) {
                     // A bad client must not take the listener down.
-                    if (!socket.isClosed) com.dralavia.desktop.util.Log.w("single-instance: ${e.message}")
+                    if (!socket.isClosed) Log.w("single-instance: ${e.message}")
                 }
             }
         }
@@ -137,7 +138,7 @@ object SingleInstance {
             }
         }
     } catch (e: Exception) {
-        com.dralavia.desktop.util.Log.w("single-instance unavailable: ${e.message}")
+        Log.w("single-instance unavailable: ${e.message}")
         Reply.NONE
     }
 }

@@ -3,6 +3,7 @@ package com.dralavia.desktop.ui
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -16,7 +17,7 @@ import com.dralavia.desktop.util.Format
 /** Zeile der Peer-Tabelle. */
 internal class PeerRowItem(private val items: List<PeerEntry>) {
     @Composable
-    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be a valid position in items, or this throws IndexOutOfBoundsException.
         val p = items[index]
         Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
