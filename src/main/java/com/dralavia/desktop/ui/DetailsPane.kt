@@ -209,7 +209,7 @@ private fun TrackersTab(d: TorrentDetails, controller: AppController, onChanged:
             Button({ controller.engine.addTrackers(d.hash, urls.lines()); urls = ""; onChanged() }, enabled = urls.isNotBlank()) { Text("Add") }
         }
         LazyColumn {
-            items(trackers.size, key = { keyOf(it) ?: it }, contentType = TrackersContentTypeByIndex(trackers, TrackersDefaultKey)) { row(it) }
+            items(trackers.size, key = { keyOf(it) ?: it }, contentType = TrackersContentTypeByIndex(trackers, TrackersDefaultContentType)) { row(it) }
         }
     }
 }

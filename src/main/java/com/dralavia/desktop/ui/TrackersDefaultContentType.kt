@@ -1,6 +1,6 @@
 package com.dralavia.desktop.ui
 
-internal object TrackersDefaultKey : (Any?) -> Any? {
+internal object TrackersDefaultContentType : (Any?) -> Any? {
     /**
      * Every item, of any type, maps to null.
      */
