@@ -84,7 +84,7 @@ fun main(args: Array<String>) {
     Log.i("DralaViaDesk ${AppInfo.VERSION} starting (store build: ${AppInfo.isStoreBuild()}), args=${args.toList()}")
 
     // Inputs from a second launch or a macOS open event can arrive on other threads before
-    // composition creates the controller. They are buffered here and drained once by windowSetup.
+    // composition creates the controller. They are buffered here and drained once by setUpWindow.
     val pendingArgs = CopyOnWriteArrayList<String>()
     // Assigned once, inside remember in the application block. Until then deliver buffers into
     // pendingArgs.
