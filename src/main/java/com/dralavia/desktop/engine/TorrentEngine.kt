@@ -223,7 +223,7 @@ class TorrentEngine(initialSettings: AppSettings) {
         shutdownPending.addAll(targets.keys)
         shutdownLatch.set(latch)
         targets.forEach { (hash, h) ->
-          runCatching { h.saveResumeData(TorrentHandle.SAVE_INFO_DICT) }.onFailure { if (shutdownPending.remove(hash)) latch.countDown() }
+          runCatching { h.saveResumeData(TorrentHandle.SAVE_INFO_DICT) }.onFailure { countShutdownDump(hash) }
         }
         // Waiting on the IO pool suspends this coroutine instead of holding the engine thread
         // while the alert thread counts down. After 5 s it carries on with whatever was written.
@@ -248,6 +248,11 @@ class TorrentEngine(initialSettings: AppSettings) {
     // Ends the engine thread. Work launched on the scope after this point cannot run, so shutdown
     // must be the last call.
     dispatcher.close()
+  }
+
+  /** Counts [hash]'s shutdown dump once, on whichever of its alerts or failures comes first. */
+  private fun countShutdownDump(hash: String) {
+    if (shutdownPending.remove(hash)) shutdownLatch.get()?.countDown()
   }
 
   /** Re-adds torrents from the .fastresume files in [dir]; unreadable files are quarantined. */
@@ -762,13 +767,13 @@ class TorrentEngine(initialSettings: AppSettings) {
         } finally {
           // Counts down on every path, including a skipped or failed write, so the shutdown wait
           // ends after one alert per torrent and never stalls on an error.
-          if (shutdownPending.remove(hash)) shutdownLatch.get()?.countDown()
+          countShutdownDump(hash)
         }
       }
 
       AlertType.SAVE_RESUME_DATA_FAILED -> {
         // Still counts for the shutdown wait: no dump will come for this torrent.
-        if (shutdownPending.remove((alert as TorrentAlert<*>).handle().infoHash().toHex())) shutdownLatch.get()?.countDown()
+        countShutdownDump((alert as TorrentAlert<*>).handle().infoHash().toHex())
       }
 
       AlertType.TORRENT_ERROR -> {
